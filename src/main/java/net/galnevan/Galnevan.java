@@ -10,6 +10,7 @@ import java.net.URI;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 public class Galnevan
@@ -107,15 +108,18 @@ public class Galnevan
 			  zendem.setDescriptor(cfgpath + "WebContent/WEB-INF/web.xml");
 			  zendem.setResourceBase(cfgpath + "WebContent/");
 				zendem.setContextPath("/galnevan");
+				zendem.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*taglibs.*\\.jar$");
 			  WebAppContext default_ctx = new Galnevan().new WebAppContextPlus();
 			  default_ctx.setDefaultsDescriptor(cfgpath + "WebContent/WEB-INF/webdefault.xml");
 			  default_ctx.setDescriptor(cfgpath + "WebContent/WEB-INF/web.xml");
 			  default_ctx.setResourceBase(cfgpath + "WebContent/");
 				default_ctx.setContextPath("/");
+				default_ctx.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*taglibs.*\\.jar$");
 				ContextHandlerCollection contexts = new ContextHandlerCollection();
 				contexts.setHandlers(new ContextHandler[] { zendem, default_ctx });
 	      InetSocketAddress inet = new InetSocketAddress("127.0.0.1", port);
 	      Server server = new Server(inet);
+	      Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
 	      server.setHandler(contexts);
 	      log.debug("Starting jetty server, listening on port: " + port);
 	      server.start();

@@ -74,8 +74,8 @@ public class Consoleservlet extends HttpServlet implements Servlet
 		int i = 0;
 		jsp_to_java_params = (HashMap<String, String>) params.get(i++);
 		state = (HashMap<String, String>) params.get(i++);
-		command = (String) params.get(i++);
 		invalue = (String) params.get(i++);
+		command = (String) params.get(i++);
 
 		String ip = request.getRemoteAddr();
 		log.info("Incoming request from: " + ip + "");

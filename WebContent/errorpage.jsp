@@ -1,0 +1,1 @@
+<p><a href="console.jsp">Back to the console</a></p>
