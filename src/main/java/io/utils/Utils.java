@@ -33,8 +33,7 @@ public class Utils
 
 	public static boolean boolify(String s)
 	{
-		s = safetrim(s).toLowerCase();
-		return s.equals("true") || s.equals("on") || s.equals("yes") || s.equals("1");
+		return safetrim(s).equalsIgnoreCase("true");
 	}
 
 	public static String unboolify(boolean b)
