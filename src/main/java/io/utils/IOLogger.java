@@ -8,13 +8,12 @@ import java.util.Date;
 public class IOLogger
 {
 	private String logfile;
-	private int loglevel;
 	private String prefix;
 
+	// every level is written, whatever loglevel says
 	public IOLogger(String logfile, int loglevel, String prefix)
 	{
 		this.logfile = logfile;
-		this.loglevel = loglevel;
 		this.prefix = prefix;
 	}
 
