@@ -113,7 +113,8 @@ public class ConsoleTest
 		refused("You must select a port number &gt; 1024", "cmd", "up", "port", "1024");
 
 		assertTrue(post("cmd", "uc", "minconn", "2", "maxconn", "7").contains("value=\"2\"> max <input name=\"maxconn\" value=\"7\""));
-		assertEquals(27, p.getminpeersperzone() * 10 + p.getmaxpeers());
+		assertEquals(2, p.getminpeersperzone());
+		assertEquals(7, p.getmaxpeers());
 		refused("must be at least 1", "cmd", "uc", "minconn", "0", "maxconn", "3");
 		refused("can not be less than minimum", "cmd", "uc", "minconn", "3", "maxconn", "2");
 
