@@ -102,9 +102,7 @@ public class Consoleservlet extends HttpServlet implements Servlet
 			}
 
 			{
-				Ret ret = null;
-
-				ret = MainFunctions.process(platform, request, jsp_to_java_params, log, command, state);
+				Ret ret = MainFunctions.process(platform, request, jsp_to_java_params, log, command, state);
 				if (ret != null)
 					errorpage(request, log, state, ret);
 			}
@@ -215,19 +213,17 @@ public class Consoleservlet extends HttpServlet implements Servlet
 			String o = request.getParameter(key);
 			if (o instanceof String)
 			{
-				val = (String) o;
-
-				String t = val;
+				String t = o;
 				if (t.length() > 100)
 					t = t.substring(0, 99);
 				log.debug("Param in: " + key + " = [" + t + "]");
 			}
 			jsp_to_java_params.put(key, o);
 		}
-		invalue = (String) jsp_to_java_params.get(ConsoleDefs.INFROMJSP_STATESTR);
+		invalue = jsp_to_java_params.get(ConsoleDefs.INFROMJSP_STATESTR);
 		if (request != null)
 		{
-			command = (String) jsp_to_java_params.get(ConsoleDefs.INFROMJSP_CMD);
+			command = jsp_to_java_params.get(ConsoleDefs.INFROMJSP_CMD);
 		}
 
 		if (command == null)

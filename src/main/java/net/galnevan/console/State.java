@@ -15,16 +15,15 @@ public class State
     StringBuffer sb = new StringBuffer();
     while (it.hasNext())
     {
-      Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
-      String k = (String) pairs.getKey();
-      String v = (String) pairs.getValue();
+      Map.Entry<String, String> pairs = it.next();
+      String k = pairs.getKey();
+      String v = pairs.getValue();
       sb.append(k);
       sb.append(delim);
       sb.append(v);
       sb.append(delim);
     }
-    String ret = Base64.encodeString(sb.toString());
-    return ret;
+    return Base64.encodeString(sb.toString());
   }
   
   public static HashMap<String, String> decodestate(String in)
