@@ -103,13 +103,13 @@ public class Galnevan
 		  try
 		  {
 				System.setProperty("org.apache.jasper.compiler.disablejsr199", "true");
-			  WebAppContext zendem = new Galnevan().new WebAppContextPlus();
+			  WebAppContext zendem = new WebAppContextPlus();
 			  zendem.setDefaultsDescriptor(cfgpath + "WebContent/WEB-INF/webdefault.xml");
 			  zendem.setDescriptor(cfgpath + "WebContent/WEB-INF/web.xml");
 			  zendem.setResourceBase(cfgpath + "WebContent/");
 				zendem.setContextPath("/galnevan");
 				zendem.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*taglibs.*\\.jar$");
-			  WebAppContext default_ctx = new Galnevan().new WebAppContextPlus();
+			  WebAppContext default_ctx = new WebAppContextPlus();
 			  default_ctx.setDefaultsDescriptor(cfgpath + "WebContent/WEB-INF/webdefault.xml");
 			  default_ctx.setDescriptor(cfgpath + "WebContent/WEB-INF/web.xml");
 			  default_ctx.setResourceBase(cfgpath + "WebContent/");
